@@ -26,8 +26,6 @@ public abstract class BraveWatchFaceService extends CanvasWatchFaceService {
         INTERACTIVE, AMBIENT, LOWBIT, INVISIBLE
     }
 
-    ;
-
     /**
      * The primary zone sets the large hour and minute digits and the left date line.
      */
