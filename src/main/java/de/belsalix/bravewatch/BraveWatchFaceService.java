@@ -365,8 +365,8 @@ public abstract class BraveWatchFaceService extends CanvasWatchFaceService {
         /**
          * Scales a dp value by the display density and adds 0.5; at density 2.0, 14 becomes 28.5.
          */
-        private float convertPixel ( float px ) {
-            return ( (DIP_SCALE * px) + 0.5f );
+        private float convertPixel ( float dp ) {
+            return ( (DIP_SCALE * dp) + 0.5f );
         }
 
         /**
