@@ -284,10 +284,10 @@ public abstract class BraveWatchFaceService extends CanvasWatchFaceService {
                 canvas.drawText(txt, xD, yD, this.pTextLeft);
 
                 txt = this.SDF_RIGHT.format(now);
-                Rect rDate = new Rect ();
-                this.pTextRight.getTextBounds(txt, 0, txt.length(), rDate);
+                Rect rRight = new Rect ();
+                this.pTextRight.getTextBounds(txt, 0, txt.length(), rRight);
                 yD = yM - rTimeMinute.height() - convertPixel(4);
-                xD = xM + rTimeMinute.width() - rDate.width();
+                xD = xM + rTimeMinute.width() - rRight.width();
                 // The right-hand text is right-aligned with the minutes, but never closer than 4
                 // dp to the centre.
                 if ( (xD - convertPixel(4)) < cx ) {
